@@ -1,0 +1,122 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.StreamConnection;
+
+/**
+ * Class to mirror the NMEA information from the GPS stream
+ * onto an OutputStream for onward transmission.
+ */
+public final class NmeaStreamWriter {
+	private GpsLocationListener listener;
+	private StreamConnection connection;
+	private InputStream input;
+	private OutputStream output;
+
+
+	public NmeaStreamWriter(final GpsLocationListener listener) {
+		this.listener = listener;
+	}
+
+	/**
+	 * Sends the latest NMEA text, then blocks until the next location update, repeating until
+	 * output becomes null.
+	 */
+	public final void pump(final StreamConnection connection) throws IOException {
+		this.connection = connection;
+		final InputStream i;
+		final OutputStream o;
+		
+		i = connection.openInputStream();
+		o = connection.openOutputStream();
+
+		try {
+			input = i;
+			output = o;
+
+			final StringBuffer buf = new StringBuffer();
+
+			OutputStream out;
+			// Only close2 sets output to null, so it stops the loop. The local copy keeps one pass
+			// writing to the same stream.
+			while ((out = output) != null) {
+				String toSend = listener.nmea;
+
+				if (toSend != null) {
+
+					buf.setLength(0);
+
+					// Put each '$'-started sentence on its own line.
+
+					int start = 0;
+					int end;
+
+					// The search starts at start+1 so the '$' at start is not found again. For
+					// example, "$A$B" becomes "$A\r\n$B\r\n".
+					for (;
+					(end = toSend.indexOf('$', start+1)) != -1;
+					start = end) {
+
+						buf.append(toSend.substring(start, end));
+						buf.append("\r\n");
+					}
+
+					// Adds the piece after the last '$'. An empty string adds nothing, so an empty
+					// string is sent.
+					if (start < toSend.length()) {
+
+						buf.append(toSend.substring(start));
+						buf.append("\r\n");
+					}
+					toSend = buf.toString();
+
+
+				} else {
+
+					// Before any NMEA arrives, a bare newline is sent instead.
+					buf.setLength(0);
+					buf.append("\n");
+					toSend = buf.toString();
+				}
+
+				out.write(toSend.getBytes());
+				out.flush();
+				if (listener != null) {
+					listener.awaitUpdate();
+				}
+			}
+		} finally {
+			close2();
+		}
+	}
+
+	/**
+	 * Each close has its own try so one failure doesn't skip the rest. Nulling output ends any
+	 * running pump loop.
+	 */
+	public final void close2() {
+		try {
+			if (output != null) {
+				output.close();
+			}
+		} catch (final IOException ex) {
+		};
+		output = null;
+		try {
+			if (input != null) {
+				input.close();
+			}
+		} catch (final IOException ex) {
+		};
+		input = null;
+		try {
+			if (connection != null) {
+				connection.close();
+			}
+		} catch (final IOException ex) {
+		};
+
+		connection = null;
+	}
+}
