@@ -1146,6 +1146,17 @@ public class ExtGPS extends MIDlet
         }
     }
 
+    // The worker threads reach ExtGPS through these.
+    static void setGpsState(ExtGPS gps, int state) { gps.gpsState = state; }
+
+    static void closeAllConnections(ExtGPS gps) { gps.closeConnections(); }
+
+    static void refreshCommands(ExtGPS gps) { gps.updateCommands(); }
+
+    static boolean checkAcceptance(ExtGPS gps) { return gps.readAcceptance(); }
+
+    static void acceptBtConnection(ExtGPS gps) { gps.acceptBluetoothClient(); }
+
     /**
      * Wait for a Bluetooth client, then start writing NMEA data to it
      */
