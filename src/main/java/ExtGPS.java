@@ -319,6 +319,7 @@ public class ExtGPS extends MIDlet
         //add above defined commands as cmd options to Form-screen
         this.licenseForm.addCommand(this.rejectCommand);
         this.licenseForm.addCommand(this.acceptCommand);
+        this.licenseForm.addCommand(this.startAfterAcceptCommand);
         this.licenseForm.setCommandListener(this);
         // Disclaimer form ans its set of command
         this.disclaimerBackCommand = new Command("Back", Command.BACK, 1);
