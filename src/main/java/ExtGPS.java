@@ -380,9 +380,8 @@ public class ExtGPS extends MIDlet
         this.moreInfoItem.addCommand(this.openCommand);
         this.moreInfoItem.setItemCommandListener(this);
 
-        // resetStatus runs after updateGpsStatus has stored the hash for (false,false). Its texts
-        // are what the rows start with, and updateGpsStatus redraws row 1 only once one of the
-        // flags changes.
+        // resetStatus runs after updateGpsStatus. Its texts are what the rows start with, and it
+        // clears the stored hash, so the first location update redraws row 1.
         resetStatus();
         // The thread is only created here. Its run loop ends when exiting is set.
         this.runThread = new Thread(this);
@@ -475,11 +474,12 @@ public class ExtGPS extends MIDlet
             this.deviceList.set(3, "USB: \nNot connected", this.usbInactiveIcon);
             this.deviceList.set(1, "GPS: \nNot active", this.gpsInactiveIcon);
         } else {
-            // The state codes are reset only when GPS is present. In the gpsMissing branch they
-            // keep their values.
+            // The state codes and lastStateHash are reset only when GPS is present. In the
+            // gpsMissing branch they keep their values.
             this.usbState = 3;
             this.btState = 0;
             this.gpsState = 0;
+            this.lastStateHash = -1;
             this.deviceList.set(0, "Status: Not sharing", this.serviceIdleIcon);  //service not running
             this.deviceList.set(2, "Bluetooth: \nNot connected", this.btUnavailableIcon); //bt not connected
             this.deviceList.set(3, "USB: \nNot connected", this.usbUnavailableIcon); //no usb connection
@@ -632,8 +632,9 @@ public class ExtGPS extends MIDlet
         if (this.btNotifier != null) {
             try {
                 // Closing the notifier makes a pending acceptAndOpen in acceptBluetoothClient end
-                // with an IOException.
+                // with an IOException; clearing it ends PollingThread's loop.
                 this.btNotifier.close();
+                this.btNotifier = null;
             } catch (NullPointerException nullerror) {
                 throw new RuntimeException("NullPointer Exception ID:bt0");
             } catch (IOException ioCloseNotifiererror) {
@@ -659,8 +660,8 @@ public class ExtGPS extends MIDlet
             } catch (NullPointerException close_NullPointer) {
                 throw new RuntimeException("NullPointer Exception ID:2 connectionUsb");
             } finally {
-                // usbConnection is cleared even when close throws. btNotifier and btConnection
-                // keep their references. A close error aborts the rest of this method with a
+                // usbConnection is cleared even when close throws. btConnection keeps its
+                // reference. A close error aborts the rest of this method with a
                 // RuntimeException.
                 this.usbConnection = null;
             }
@@ -1064,6 +1065,7 @@ public class ExtGPS extends MIDlet
     }
     /**
      * Starts at -1 so the first updateGpsStatus call, made during startApp, draws row 1.
+     * resetStatus sets it back to -1, so the first update after each Start draws row 1 again.
      */
     private int lastStateHash = -1;
 
