@@ -90,10 +90,15 @@ public class ExtGPSTest {
         midlet = (ExtGPS) MIDletBridge.getCurrentMIDlet();
     }
 
+    /** A launch that shows the disclaimer form, as the first one does. */
+    private void launchToTheDisclaimer(String commPorts, String rms) {
+        launch(commPorts, rms);
+        await("the disclaimer", () -> current() == midlet.licenseForm);
+    }
+
     /** A first launch, past the disclaimer. */
     private void launchAccepted(String commPorts) {
-        launch(commPorts, "memory");
-        await("the disclaimer", () -> current() == midlet.licenseForm);
+        launchToTheDisclaimer(commPorts, "memory");
         press("Accept");
         await("the status list", () -> current() == midlet.deviceList);
     }
@@ -172,8 +177,7 @@ public class ExtGPSTest {
 
     @Test
     public void acceptIsStoredAndLaterLaunchesPromptWhoseNoStaysIdleAndYesShares() throws Exception {
-        launch("", "file");
-        await("the disclaimer", () -> current() == midlet.licenseForm);
+        launchToTheDisclaimer("", "file");
         press("Accept");
         await("the status list", () -> current() == midlet.deviceList);
         assertEquals("Accepted", record(1));
@@ -194,8 +198,7 @@ public class ExtGPSTest {
 
     @Test
     public void rejectIsStoredAndEndsTheMidlet() throws Exception {
-        launch("", "memory");
-        await("the disclaimer", () -> current() == midlet.licenseForm);
+        launchToTheDisclaimer("", "memory");
         press("Reject");
         assertEquals("Rejected", record(1));
         await("the end of the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != midlet);
@@ -203,8 +206,7 @@ public class ExtGPSTest {
 
     @Test
     public void startOnTheDisclaimerAcceptsAndShares() throws Exception {
-        launch("", "memory");
-        await("the disclaimer", () -> current() == midlet.licenseForm);
+        launchToTheDisclaimer("", "memory");
         press("Start");
         assertEquals("Accepted", record(1));
         await("the status list", () -> current() == midlet.deviceList);
