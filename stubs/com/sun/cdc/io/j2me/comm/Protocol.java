@@ -25,7 +25,7 @@ public class Protocol implements ConnectionBaseInterface {
 
     /** @param name the port and its options without "comm:", e.g. "USB2;baudrate=9600" */
     public Connection openPrim(String name, int mode, boolean timeouts) {
-        String port = name.indexOf(';') == -1 ? name : name.substring(0, name.indexOf(';'));
+        String port = name.split(";", 2)[0];
         String path = System.getProperty("extgps.comm." + port);
         try {
             if (path == null || path.length() == 0) {
