@@ -309,6 +309,10 @@ public class ExtGPS extends MIDlet
         // The port list read here is used by every USB and COM check. It has to be set before
         // startSharing runs.
         this.commPorts = System.getProperty("microedition.commports");
+        if (this.commPorts == null) {
+            // a device with no comm ports
+            this.commPorts = "";
+        }
         //Command(String,int,int) - label that is placed on screen(identifies command), 
         // command type (indicates what is command for) and priority
         this.rejectCommand = new Command("Reject", Command.BACK, 1);

@@ -82,9 +82,13 @@ public class ExtGPSTest {
         System.clearProperty("extgps.comm.USB2");
     }
 
-    /** Starts the suite, as a phone does, with the port list given; the splash comes first. */
+    /** Starts the suite, as a phone does, with the port list given (null: none); the splash comes first. */
     private void launch(String commPorts, String rms) {
-        System.setProperty("microedition.commports", commPorts);
+        if (commPorts == null) {
+            System.clearProperty("microedition.commports");
+        } else {
+            System.setProperty("microedition.commports", commPorts);
+        }
         Headless.main(new String[] {"--rms", rms, "--logCallLocation", "false", "--appclassloader", "system", "ExtGPS",
                 "--propertiesjad", new File(System.getProperty("extgps.jad")).getAbsolutePath()});
         midlet = (ExtGPS) MIDletBridge.getCurrentMIDlet();
@@ -216,7 +220,7 @@ public class ExtGPSTest {
 
     @Test
     public void startSharesTheFixAndOffersStop() {
-        launchAccepted("");
+        launchAccepted(null);
         press("Start");
         await("sharing", () -> row(0).equals("Status: Sharing GPS"));
         await("the fix", () -> row(1).equals(FIX));
