@@ -472,18 +472,19 @@ public class ExtGPS extends MIDlet
 
     /** Reset the status fields of sharing screen, according to current state. */
     final void resetStatus() {
+        // Both branches overwrite row 1, so the next location update redraws it and sets gpsState.
+        this.lastStateHash = -1;
         if (this.gpsMissing) {
             this.deviceList.set(0, "Status: GPS missing", this.serviceErrorIcon);
             this.deviceList.set(2, "Bluetooth: \nNot connected", this.btInactiveIcon);
             this.deviceList.set(3, "USB: \nNot connected", this.usbInactiveIcon);
             this.deviceList.set(1, "GPS: \nNot active", this.gpsInactiveIcon);
         } else {
-            // The state codes and lastStateHash are reset only when GPS is present. In the
-            // gpsMissing branch they keep their values.
+            // The state codes are reset only when GPS is present. In the gpsMissing branch they
+            // keep their values.
             this.usbState = 3;
             this.btState = 0;
             this.gpsState = 0;
-            this.lastStateHash = -1;
             this.deviceList.set(0, "Status: Not sharing", this.serviceIdleIcon);  //service not running
             this.deviceList.set(2, "Bluetooth: \nNot connected", this.btUnavailableIcon); //bt not connected
             this.deviceList.set(3, "USB: \nNot connected", this.usbUnavailableIcon); //no usb connection

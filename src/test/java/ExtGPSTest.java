@@ -229,12 +229,26 @@ public class ExtGPSTest {
     }
 
     @Test
-    public void anUnreadableLogMeansGpsMissing() {
+    public void anUnreadableLogMeansGpsMissingAndEachLaterStartShowsTheFix() throws Exception {
         launchAccepted("");
         System.setProperty("extgps.nmea", SAMPLE + ".missing");
         press("Start");
         await("GPS missing", () -> row(0).equals("Status: GPS missing"));
         assertFalse(midlet.sharing);
+
+        System.setProperty("extgps.nmea", validFixesOnly());
+        for (int start = 1; start <= 2; start++) {
+            press("Start");
+            await("the fix after Start " + start, () -> row(1).equals(FIX));
+            press("Stop");
+        }
+    }
+
+    /** The sample's valid fixes alone, so that only a Start can redraw row 1. */
+    private static String validFixesOnly() throws Exception {
+        File log = File.createTempFile("valid", ".nmea");
+        Files.write(log.toPath(), Files.readAllLines(new File(SAMPLE).toPath()).subList(0, 4));
+        return log.getPath();
     }
 
     /** A Bluetooth client on a device of its own: finds the serial-port service, reads, leaves. */
@@ -306,10 +320,7 @@ public class ExtGPSTest {
 
     @Test
     public void stopClosesAllAndTheNextStartShowsTheFixAgain() throws Exception {
-        // valid fixes only, so that only a Stop can leave row 1 unchanged
-        File log = File.createTempFile("valid", ".nmea");
-        Files.write(log.toPath(), Files.readAllLines(new File(SAMPLE).toPath()).subList(0, 4));
-        System.setProperty("extgps.nmea", log.getPath());
+        System.setProperty("extgps.nmea", validFixesOnly());
         launchAccepted("");
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         press("Start");
