@@ -1060,7 +1060,7 @@ public class ExtGPS extends MIDlet
 
         this.lastStateHash = newStateHash;
 
-        this.deviceList.set(1, new StringBuffer().append("GPS: \n").append(this.gpsReceiver.getFixType()).append("  ").append(isValid ? "Fix " : "").append(isNmea ? "NMEA-0183" : "NMEA").toString(), isValid || isNmea ? this.gpsActiveIcon : this.gpsActiveIcon);
+        this.deviceList.set(1, new StringBuffer().append("GPS: \n").append(this.gpsReceiver.getFixType()).append("  ").append(isValid ? "Fix " : "").append(isNmea ? "NMEA-0183" : "NMEA").toString(), isValid || isNmea ? this.gpsActiveIcon : this.gpsSearchingIcon);
 
         if ((isValid) || (isNmea)) {
             this.gpsState = 1;
