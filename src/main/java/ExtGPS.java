@@ -755,14 +755,14 @@ public class ExtGPS extends MIDlet
                 ServiceRecord record = this.localDevice.getRecord(this.btNotifier);
                 // An now applying interesting attributes to the record...
                 // using definitive "service name"
-                DataElement serviceNameElement = new DataElement(DataElement.STRING, "MIDlet-Description");
+                DataElement serviceNameElement = new DataElement(DataElement.STRING, getAppProperty("MIDlet-Description"));
                 DataElement serviceClassIds = new DataElement(DataElement.DATSEQ);
                 serviceClassIds.addElement(new DataElement(DataElement.UUID, new UUID(4353L)));
                 record.setAttributeValue(1, serviceClassIds);
 
                 record.setAttributeValue(257, serviceNameElement);
 
-                record.setAttributeValue(258, new DataElement(DataElement.STRING, "MIDlet-Vendor"));
+                record.setAttributeValue(258, new DataElement(DataElement.STRING, getAppProperty("MIDlet-Vendor")));
 
                 DataElement serviceClass = new DataElement(DataElement.DATSEQ);
 
