@@ -20,6 +20,9 @@ final class LocationRetryThread extends Thread {
 					ex1.printStackTrace();
 				} catch (LocationException e) {
 					e.printStackTrace();
+				} catch (RuntimeException e) {
+					// no suitable provider
+					e.printStackTrace();
 				}
 			}
 
