@@ -27,12 +27,12 @@ public final class NmeaStreamWriter {
 		this.connection = connection;
 		final InputStream i;
 		final OutputStream o;
-		
-		i = connection.openInputStream();
-		o = connection.openOutputStream();
 
+		// The streams are opened inside the try, so a failing open still closes what is open.
 		try {
+			i = connection.openInputStream();
 			input = i;
+			o = connection.openOutputStream();
 			output = o;
 
 			final StringBuffer buf = new StringBuffer();

@@ -20,18 +20,18 @@ public final class NmeaStreamWriterChecked {
 	}
 
 	/**
-	 * Same as NmeaStreamWriter.pump, except that a write failure is rethrown after closing.
+	 * Same as NmeaStreamWriter.pump, except that an open or write failure is rethrown after closing.
 	 */
 	public final void pump(final StreamConnection connection) throws IOException {
 		this.connection = connection;
 		final InputStream i;
 		final OutputStream o;
-		
-		i = connection.openInputStream();
-		o = connection.openOutputStream();
 
+		// The streams are opened inside the try, so a failing open still closes what is open.
 		try {
+			i = connection.openInputStream();
 			input = i;
+			o = connection.openOutputStream();
 			output = o;
 
 			final StringBuffer buf = new StringBuffer();
