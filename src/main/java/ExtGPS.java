@@ -631,7 +631,7 @@ public class ExtGPS extends MIDlet
         // Close connections
         if (this.btClientHandler != null) {
             // The writer is closed before the notifier and the connection it writes to.
-            this.btClientHandler.close2();
+            this.btClientHandler.close();
         }
 
         if (this.btNotifier != null) {
@@ -827,7 +827,7 @@ public class ExtGPS extends MIDlet
         }
 
         if (this.usbHandler != null) {
-            this.usbHandler.close3();
+            this.usbHandler.close();
         }
 
         if (isUsb2Present()) {
@@ -843,7 +843,7 @@ public class ExtGPS extends MIDlet
                     this.usbState = 3;
 
                     if (this.usbHandler != null) {
-                        this.usbHandler.close3();
+                        this.usbHandler.close();
                     }
 
                     if (this.usbConnection != null) {
@@ -859,7 +859,7 @@ public class ExtGPS extends MIDlet
                 // The close calls inside the catch blocks can throw an IOException, which leaves
                 // the method through its throws clause.
                 if (this.usbHandler != null) {
-                    this.usbHandler.close3();
+                    this.usbHandler.close();
                 }
 
                 if (this.usbConnection != null) {
@@ -871,7 +871,7 @@ public class ExtGPS extends MIDlet
                 this.usbState = 4;
 
                 if (this.usbHandler != null) {
-                    this.usbHandler.close3();
+                    this.usbHandler.close();
                 }
 
                 if (this.usbConnection != null) {
@@ -882,7 +882,7 @@ public class ExtGPS extends MIDlet
                 this.usbState = 3;
 
                 if (this.usbHandler != null) {
-                    this.usbHandler.close3();
+                    this.usbHandler.close();
                 }
 
                 if (this.usbConnection != null) {
@@ -893,7 +893,7 @@ public class ExtGPS extends MIDlet
                 this.usbState = 3;
 
                 if (this.usbHandler != null) {
-                    this.usbHandler.close3();
+                    this.usbHandler.close();
                 }
 
                 if (this.usbConnection != null) {
@@ -922,7 +922,7 @@ public class ExtGPS extends MIDlet
                     this.usbState = 3;
 
                     if (this.usbHandler != null) {
-                        this.usbHandler.close3();
+                        this.usbHandler.close();
                     }
 
                     if (this.usbConnection != null) {
@@ -937,7 +937,7 @@ public class ExtGPS extends MIDlet
                 this.usbState = 3;
 
                 if (this.usbHandler != null) {
-                    this.usbHandler.close3();
+                    this.usbHandler.close();
                 }
 
                 if (this.usbConnection != null) {
@@ -949,7 +949,7 @@ public class ExtGPS extends MIDlet
                 this.usbState = 3;
 
                 if (this.usbHandler != null) {
-                    this.usbHandler.close3();
+                    this.usbHandler.close();
                 }
 
                 if (this.usbConnection != null) {
@@ -961,7 +961,7 @@ public class ExtGPS extends MIDlet
                 this.usbState = 3;
 
                 if (this.usbHandler != null) {
-                    this.usbHandler.close3();
+                    this.usbHandler.close();
                 }
 
                 if (this.usbConnection != null) {
@@ -973,7 +973,7 @@ public class ExtGPS extends MIDlet
                 this.usbState = 4;
 
                 if (this.usbHandler != null) {
-                    this.usbHandler.close3();
+                    this.usbHandler.close();
                 }
 
                 if (this.usbConnection != null) {
@@ -985,7 +985,7 @@ public class ExtGPS extends MIDlet
                 this.usbState = 3;
 
                 if (this.usbHandler != null) {
-                    this.usbHandler.close3();
+                    this.usbHandler.close();
                 }
 
                 if (this.usbConnection != null) {
@@ -997,7 +997,7 @@ public class ExtGPS extends MIDlet
                 this.usbState = 3;
 
                 if (this.usbHandler != null) {
-                    this.usbHandler.close3();
+                    this.usbHandler.close();
                 }
 
                 if (this.usbConnection != null) {
@@ -1207,7 +1207,7 @@ public class ExtGPS extends MIDlet
             // After an I/O failure the writer and the connection are closed and the field is
             // cleared, so closeConnections does not close it again.
             if (this.btClientHandler != null) {
-                this.btClientHandler.close2();
+                this.btClientHandler.close();
             }
 
             if (this.btConnection != null) {
@@ -1221,7 +1221,7 @@ public class ExtGPS extends MIDlet
             this.btConnection = null;
         } catch (Exception ex) {
             if (this.btClientHandler != null) {
-                this.btClientHandler.close2();
+                this.btClientHandler.close();
             }
 
             if (this.btConnection != null) {

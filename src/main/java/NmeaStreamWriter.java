@@ -38,7 +38,7 @@ public final class NmeaStreamWriter {
 			final StringBuffer buf = new StringBuffer();
 
 			OutputStream out;
-			// Only close2 sets output to null, so it stops the loop. The local copy keeps one pass
+			// Only close sets output to null, so it stops the loop. The local copy keeps one pass
 			// writing to the same stream.
 			while ((out = output) != null) {
 				String toSend = listener.nmea;
@@ -87,7 +87,7 @@ public final class NmeaStreamWriter {
 				}
 			}
 		} finally {
-			close2();
+			close();
 		}
 	}
 
@@ -95,7 +95,7 @@ public final class NmeaStreamWriter {
 	 * Each close has its own try so one failure doesn't skip the rest. Nulling output ends any
 	 * running pump loop.
 	 */
-	public final void close2() {
+	public final void close() {
 		try {
 			if (output != null) {
 				output.close();

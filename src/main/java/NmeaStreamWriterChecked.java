@@ -37,7 +37,7 @@ public final class NmeaStreamWriterChecked {
 			final StringBuffer buf = new StringBuffer();
 
 			OutputStream out;
-			// Only close3 sets output to null, so it stops the loop. The local copy keeps one pass
+			// Only close sets output to null, so it stops the loop. The local copy keeps one pass
 			// writing to the same stream.
 			while ((out = output) != null) {
 				String toSend = listener.nmea;
@@ -86,20 +86,20 @@ public final class NmeaStreamWriterChecked {
 			}
 		} catch(IOException ex) {
 			// close the link and report the failure
-			close3();
+			close();
 			// The new exception carries no message from the original.
 			throw new IOException();
 			
 		}  finally {
 			// After the close in the catch, every field is null, so this call does nothing.
-			close3();
+			close();
 		}
 	}
 
 	/**
 	 * Each close has its own try so one failure doesn't skip the rest.
 	 */
-	public final void close3() {
+	public final void close() {
 		try {
 			if (output != null) {
 				output.close();
