@@ -25,15 +25,11 @@ public final class NmeaStreamWriter {
 	 */
 	public final void pump(final StreamConnection connection) throws IOException {
 		this.connection = connection;
-		final InputStream i;
-		final OutputStream o;
 
 		// The streams are opened inside the try, so a failing open still closes what is open.
 		try {
-			i = connection.openInputStream();
-			input = i;
-			o = connection.openOutputStream();
-			output = o;
+			input = connection.openInputStream();
+			output = connection.openOutputStream();
 
 			final StringBuffer buf = new StringBuffer();
 
