@@ -7,6 +7,7 @@ import java.io.IOException;
 
 import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.DataElement;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
@@ -746,7 +747,7 @@ public class ExtGPS extends MIDlet
                 this.btState = 1;
 
                 // Turning on discoverability (general inquiry access code)
-                this.localDevice.setDiscoverable(10390323);
+                this.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 
                 // Creating a notifier with an "open" SPP service
                 this.btNotifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:39872349873298473298749823794743;name=Acme ExtGPS");
@@ -833,9 +834,9 @@ public class ExtGPS extends MIDlet
         if (isUsb2Present()) {
             try {
                 this.usbState = 1;
-                // Mode 3 is Connector.READ_WRITE. usbState is set to 1 before the open here, so a
-                // failing open relies on the catch blocks to set 3, or 4 for a SecurityException.
-                this.usbConnection = ((CommConnection) Connector.open("comm:USB2", 3));
+                // usbState is set to 1 before the open here, so a failing open relies on the catch
+                // blocks to set 3, or 4 for a SecurityException.
+                this.usbConnection = (CommConnection) Connector.open("comm:USB2", Connector.READ_WRITE);
                 this.usbHandler = new NmeaStreamWriterChecked(this.gpsReceiver);
                 this.usbHandler.pump(this.usbConnection);
 
@@ -910,7 +911,7 @@ public class ExtGPS extends MIDlet
 
             // USB1 is tried whenever USB2 is not present
             try {
-                this.usbConnection = ((CommConnection) Connector.open("comm:USB1", 3));
+                this.usbConnection = (CommConnection) Connector.open("comm:USB1", Connector.READ_WRITE);
                 // On this path state 1 is set only after the open succeeded.
                 this.usbState = 1;
                 this.usbHandler = new NmeaStreamWriterChecked(this.gpsReceiver);
