@@ -279,9 +279,7 @@ public class ExtGPS extends MIDlet
         } catch (Exception e) {
         }
 
-        boolean gpsAvailable = isLocationAvailable();
-
-        if (!gpsAvailable) {
+        if (!isLocationAvailable()) {
             throw new RuntimeException("\nPositioning (GPS) not available with the device\n Not supported");
         }
 
@@ -373,7 +371,7 @@ public class ExtGPS extends MIDlet
         this.deviceList.setFont(2, smallFont);
         this.deviceList.setFont(3, smallFont);
         this.deviceList.setFont(1, smallFont);
-        showRemoteDevice((RemoteDevice) null);
+        showRemoteDevice(null);
         updateGpsStatus(false, false);
 
         // Set help form
@@ -730,9 +728,8 @@ public class ExtGPS extends MIDlet
             this.commThread.start();
         }
 
-        boolean isBluetoothAvailable = isBluetoothAvailable();
         // State 4 shows "Bluetooth: Not supported". No polling thread is created in this case.
-        if (!isBluetoothAvailable) {
+        if (!isBluetoothAvailable()) {
             this.btFailed = true;
             this.btState = 4;
         } else {
@@ -1040,8 +1037,7 @@ public class ExtGPS extends MIDlet
                 // The link text of moreInfoItem is what gets opened. A true result means the
                 // platform needs the MIDlet to exit before it can handle the request, so the app
                 // exits.
-                if (!platformRequest(this.moreInfoItem.getText())) {
-                } else {
+                if (platformRequest(this.moreInfoItem.getText())) {
                     exitApp();
                 }
             } catch (IOException ex) {
@@ -1173,7 +1169,7 @@ public class ExtGPS extends MIDlet
         this.btConnection = null;
 
         try {
-            showRemoteDevice((RemoteDevice) null);
+            showRemoteDevice(null);
 
             try {
                 // This blocks until a client connects or the notifier is closed. A null notifier
